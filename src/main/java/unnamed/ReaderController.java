@@ -54,10 +54,10 @@ public final class ReaderController implements CommandListener, Runnable {
     if (key == 1 || key == 2) {
       // Backwards by one page (1) or one line (2).
       if (key == 2) {
-        int pos = reader.getPosition((byte) 0) - reader.linesLength(lastPos + pageChars, 1);
+        int pos = reader.getPosition((byte) 0) - reader.linesLength(lastPos + pageChars - 1, 1);
         reader.setPosition(pos, (byte) 0);
       } else {
-        int pos = reader.getPosition((byte) 0) - reader.linesLength(lastPos + pageChars, pageChars);
+        int pos = reader.getPosition((byte) 0) - reader.linesLength(lastPos, pageChars);
         reader.setPosition(pos, (byte) 0);
       }
 
@@ -74,13 +74,13 @@ public final class ReaderController implements CommandListener, Runnable {
     } else if (key == 6 || key == 5) {
       // Forwards by one page (6) or one line (5).
       if (textLen - (lastPos + pageChars) < pageChars && reader.getPosition((byte) 1) < loadWord) {
-        reader.setFirstLine(lastPos - pageChars);
+        reader.setFirstLine(lastPos + (key == 6 ? pageChars : 1));
       } else {
         if (key == 5) {
-          int pos = reader.getPosition((byte) 0) + reader.linesLength(lastPos + pageChars - 1, 1);
+          int pos = reader.getPosition((byte) 0) + reader.linesLength(lastPos + pageChars, 1);
           reader.setPosition(pos, (byte) 0);
         } else {
-          int pos = reader.getPosition((byte) 0) + reader.linesLength(lastPos, pageChars);
+          int pos = reader.getPosition((byte) 0) + reader.linesLength(lastPos + pageChars, pageChars);
           reader.setPosition(pos, (byte) 0);
         }
 
@@ -154,7 +154,7 @@ public final class ReaderController implements CommandListener, Runnable {
     } else if (menuItem.equals("Back")) {
       saveState();
       closeChapter();
-      if (((Boolean) Settings.get((byte) 12, 
+      if (((Boolean) Settings.getPreference((byte) 12, 
     		  		 (byte) 2)).booleanValue()) {
         app.setBacklight(false);
       }
@@ -292,9 +292,10 @@ public final class ReaderController implements CommandListener, Runnable {
           Form f = (Form) d;
           TextField chars = (TextField) f.get(0);
           int percent = Integer.parseInt(chars.getString());
-          // The number entered scales totalLength by 100; for example, 25 with totalLength 20000
-          // gives 5000. A non-numeric entry throws, and the catch below handles it.
-          int pos = percent * reader.totalLength / 100;
+          // The number entered scales totalLength by 100, at a whole character; for example, 25
+          // with totalLength 20000 gives 5000. A non-numeric entry throws, and the catch below
+          // handles it.
+          int pos = percent * (reader.totalLength / 2) / 100 * 2;
           Object args[] = new Object[3];
           args[0] = new Integer(pos);
           args[1] = new Integer(-1);
@@ -463,6 +464,7 @@ public final class ReaderController implements CommandListener, Runnable {
       List bList = (List) d;
       Object[] bookmark = (Object[]) app.bookmarks.elementAt(bList
                                                         .getSelectedIndex());
+      app.bookList.setSelectedIndex(((Integer) bookmark[2]).intValue(), true);
       Object[] args = new Object[] {bookmark[2], bookmark[3], bookmark[4] };
       postTask(0, args);
     }
@@ -525,7 +527,7 @@ public final class ReaderController implements CommandListener, Runnable {
         closeChapter();
         reader.setHighlight(0, 0);
         searchEnd = searchStart = 0;
-        if (((Boolean) Settings.get((byte) 12, 
+        if (((Boolean) Settings.getPreference((byte) 12, 
                           (byte) 2)).booleanValue()) {
           app.setBacklight(true);
         }
@@ -533,13 +535,13 @@ public final class ReaderController implements CommandListener, Runnable {
         Object[] arg = (Object[]) task;
 
         // A stored chapter of -1 is replaced by the requested one.
-        if (((Integer) Settings.get((byte) 2, 
+        if (((Integer) Settings.getPreference((byte) 2, 
                       (byte) 1)).intValue() == -1) {
           Settings.set(2, arg[0]);
         }
 
         int offset = 0, newPos = 0;
-        int chap = (arg[0] == null) ? ((Integer) Settings.get(
+        int chap = (arg[0] == null) ? ((Integer) Settings.getPreference(
           (byte) 2, (byte) 1)).intValue() : ((Integer) arg[0])
           .intValue();
         // When both are null, the chapter opens at its saved position, which is stored under
@@ -654,7 +656,7 @@ public final class ReaderController implements CommandListener, Runnable {
         String numChar = tf.getString();
         int numChars = Integer.parseInt(numChar);
         Settings.set(1, new Integer(numChars));
-        reader.scrollChars = numChars;
+        reader.scrollInterval = numChars;
         cg = (ChoiceGroup) f.get(2);
         boolean scrabTrackBar = cg.getSelectedIndex() == 0;
         Settings.set(7, new Boolean(scrabTrackBar));
@@ -664,7 +666,7 @@ public final class ReaderController implements CommandListener, Runnable {
         cg = (ChoiceGroup) f.get(4);
         byte keypadMode = (byte) cg.getSelectedIndex();
         Settings.set(11, new Integer(keypadMode));
-        reader.setKeypadMode(keypadMode);
+        reader.setScrollBarMode(keypadMode);
         cg = (ChoiceGroup) f.get(5);
         int sizeIndex = cg.getSelectedIndex();
         tf = (TextField) f.get(6);
@@ -678,11 +680,11 @@ public final class ReaderController implements CommandListener, Runnable {
         cg = (ChoiceGroup) f.get(8);
         boolean virtualScreen = cg.getSelectedIndex() == 0;
         Settings.set(9, new Boolean(virtualScreen));
-        ReaderCanvas.virtualScreen = virtualScreen;
+        ReaderCanvas.showBackground = virtualScreen;
         cg = (ChoiceGroup) f.get(9);
         int bold = cg.getSelectedIndex();
         Settings.set(3, new Integer(bold));
-        reader.setBoldStyle(bold);
+        reader.setSkin(bold);
 
         Settings.set(4, new Integer(reader.brightness));
         reader.applyBrightness(reader.brightness);

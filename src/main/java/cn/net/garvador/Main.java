@@ -41,7 +41,7 @@ public class Main extends MIDlet {
 
     public Display display;
 
-    public Displayable prevScreen;
+    public Displayable previousScreen;
 
     /** reading canvas. */
     public ReaderCanvas readerCanvas = null;
@@ -351,7 +351,7 @@ public class Main extends MIDlet {
     public final void showScreen(int screenId, Object data) {
         try {
             // 准备初始化画面
-            prevScreen = display.getCurrent();
+            previousScreen = display.getCurrent();
             if (screenId == 1) {
                 display.setCurrent(new WelcomeScreen(this));
             } else if (screenId == 16) {
