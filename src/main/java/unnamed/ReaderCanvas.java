@@ -210,7 +210,7 @@ public final class ReaderCanvas extends ErrorLog {
   /**
    * Sets the brightness level, applies it and repaints.
    */
-  public void markPosition(int level, int maxLevel) {
+  public void markPosition(int level, int levels) {
     brightness = level;
     applyBrightness(level);
     repaint();
@@ -607,7 +607,7 @@ public final class ReaderCanvas extends ErrorLog {
     Vector rows = new Vector();
     for (int i = 0; i < box.length();) {
       int next = nextBreak(box, i, small, 0, viewWidth - MARGIN * 4);
-      rows.addElement(box.toString().substring(i, next).trim());
+      rows.addElement(s.substring(i, next).trim());
       i = next;
     }
     int itemHeight = small.getHeight() + 2;
