@@ -33,7 +33,7 @@ public final class ReaderController implements CommandListener, Runnable {
    * chapter, 1 load more, 2 save preferences, 3 go to position, 4 search), with its argument in
    * task.
    */
-  private byte state = -1;
+  private volatile byte state = -1;
 
   /**
    * Constructor.
@@ -152,6 +152,10 @@ public final class ReaderController implements CommandListener, Runnable {
       saveState();
       app.exitApp();
     } else if (menuItem.equals("Back")) {
+      if (state != -1) {
+        return;
+      }
+
       saveState();
       closeChapter();
       if (((Boolean) Settings.getPreference((byte) 12, 
@@ -287,14 +291,14 @@ public final class ReaderController implements CommandListener, Runnable {
         }
       } else if (screenTitle.equals("Go to Character")) {
         if (menuItem.equals("Goto")) {
-          app.showScreen(0, null);
-          showStatus(3, null);
           Form f = (Form) d;
           TextField chars = (TextField) f.get(0);
           int percent = Integer.parseInt(chars.getString());
+          app.showScreen(0, null);
+          showStatus(3, null);
           // The number entered scales totalLength by 100, at a whole character; for example, 25
-          // with totalLength 20000 gives 5000. A non-numeric entry throws, and the catch below
-          // handles it.
+          // with totalLength 20000 gives 5000. An empty entry throws before the form is left, and the
+          // catch below handles it.
           int pos = percent * (reader.totalLength / 2) / 100 * 2;
           Object args[] = new Object[3];
           args[0] = new Integer(pos);
@@ -476,7 +480,7 @@ public final class ReaderController implements CommandListener, Runnable {
   public final void run() {
     while (running) {
       // Polls every 40 ms for a posted task.
-      while (state == -1) {
+      while (running && state == -1) {
         try {
           Thread.sleep(40);
         } catch (InterruptedException ex) {
@@ -495,8 +499,8 @@ public final class ReaderController implements CommandListener, Runnable {
     if (state != -1) {
       return;
     }
-    state = (byte) taskId;
     task = reader;
+    state = (byte) taskId;
   }
 
   /**
@@ -800,8 +804,8 @@ public final class ReaderController implements CommandListener, Runnable {
   }
 
   /**
-   * Handles a position reported by the chapter file: for codes 2 and 5 it is
-   * passed on to the canvas, otherwise it is stored in the settings.
+   * Handles a key on the brightness bar: for game actions 2 and 5 (Left, Right) the level is
+   * passed on to the canvas, any other key stores it in the settings.
    */
   public final void setPosition(int readerCode, int offset, int charToSearch) {
     ReaderCanvas reader = app.readerCanvas;

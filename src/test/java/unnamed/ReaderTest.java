@@ -326,8 +326,11 @@ public class ReaderTest {
     open(1);
     action(Canvas.RIGHT);
     int left = shownOffset();
+    int workers = workers();
     combination('9');
     assertNotSame(app, MIDletBridge.getCurrentMIDlet());
+    Thread.sleep(100);
+    assertEquals(workers - 1, workers());
     assertEquals(new Integer(left), Settings.loadPosition(2)[0]);
     assertEquals(new Integer(1), Settings.getPreference((byte) 2, (byte) 1));
   }
@@ -503,6 +506,20 @@ public class ReaderTest {
       offset += reader.linesLength(line, 1) / 2;
     }
     assertEquals(offset * 2, reader.getPosition((byte) 0));
+  }
+
+  /** Threads in a controller's task loop. */
+  private static int workers() {
+    int count = 0;
+    for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+      for (int i = 0; i < stack.length; i++) {
+        if (stack[i].getClassName().equals(ReaderController.class.getName())) {
+          count++;
+          break;
+        }
+      }
+    }
+    return count;
   }
 
   private void combination(char key) throws Exception {
