@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -28,14 +27,14 @@ public final class Settings {
    * Reads one byte; nonzero is true.
    */
   public static boolean readBoolean(InputStream in) throws IOException {
-    return readByte(in) != 0;
+    return new DataInputStream(in).readBoolean();
   }
 
   /**
    * Reads four bytes as a big-endian int.
    */
   public static int readInt(InputStream in) throws IOException {
-    return (readByte(in) << 24) | (readByte(in) << 16) | (readByte(in) << 8) | readByte(in);
+    return new DataInputStream(in).readInt();
   }
 
   /**
@@ -43,14 +42,6 @@ public final class Settings {
    */
   public static String readString(InputStream in) throws IOException {
     return new DataInputStream(in).readUTF();
-  }
-
-  private static int readByte(InputStream in) throws IOException {
-    int b = in.read();
-    if (b < 0) {
-      throw new EOFException();
-    }
-    return b;
   }
 
   /**
