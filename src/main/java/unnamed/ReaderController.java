@@ -297,8 +297,8 @@ public final class ReaderController implements CommandListener, Runnable {
           app.showScreen(0, null);
           showStatus(3, null);
           // The number entered scales totalLength by 100, at a whole character; for example, 25
-          // with totalLength 20000 gives 5000. An empty entry throws before the form is left, and the
-          // catch below handles it.
+          // with totalLength 20000 gives 5000. An empty entry throws before the form is left, and
+          // the catch below handles it.
           int pos = percent * (reader.totalLength / 2) / 100 * 2;
           Object args[] = new Object[3];
           args[0] = new Integer(pos);
