@@ -217,9 +217,11 @@ public class ReaderTest {
   public void characterSearch() throws Exception {
     open(0);
     search("", 0);
+    command("OK");
     assertEquals("Character search", title());
 
     search("lantern", 1);
+    command("OK");
     idle();
     int hit = chapter0.indexOf("lantern");
     assertHighlightShown(hit, 7);
@@ -230,13 +232,20 @@ public class ReaderTest {
     key('#');
 
     search("zebra", 1);
+    command("OK");
     idle();
     assertEquals("\"zebra\" can't not be searched.", message());
     key('#');
 
     search("zebra", 1);
-    key('#');
-    combination('3');
+    // While the canvas is held the worker can't clear it to start searching, so 0+3 comes during
+    // the search.
+    synchronized (reader) {
+      press("OK");
+      reader.keyPressed('#');
+      reader.keyPressed('0');
+      reader.keyPressed('3');
+    }
     assertEquals("Cancelling search", message());
     idle();
     assertEquals("Cancelling search", message());
@@ -473,7 +482,6 @@ public class ReaderTest {
     Form form = (Form) current();
     ((TextField) form.get(0)).setString(text);
     ((ChoiceGroup) form.get(1)).setSelectedIndex(from, true);
-    command("OK");
   }
 
   /** Shows the reading screen's menu and confirms the item. */
@@ -539,6 +547,12 @@ public class ReaderTest {
   }
 
   private void command(String label) throws Exception {
+    press(label);
+    sync();
+  }
+
+  /** Gives the command with that label to the screen shown, without waiting for the display. */
+  private void press(String label) throws Exception {
     Displayable shown = current();
     Method commands = Displayable.class.getDeclaredMethod("getCommands");
     commands.setAccessible(true);
@@ -547,7 +561,6 @@ public class ReaderTest {
       Command command = (Command) all.elementAt(i);
       if (command.getLabel().equals(label)) {
         MIDletBridge.getMIDletAccess(app).getDisplayAccess().commandAction(command, shown);
-        sync();
         return;
       }
     }
