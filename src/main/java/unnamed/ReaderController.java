@@ -2,6 +2,7 @@ package unnamed;
 
 import cn.net.garvador.Main;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -51,9 +52,9 @@ public final class ReaderController implements CommandListener, Runnable {
     ReaderCanvas reader = app.readerCanvas;
     int lastPos = reader.firstLine, pageChars = reader.linesPerPage, textLen = reader.lineCount();
     int loadWord = reader.totalLength;
-    if (key == 1 || key == 2) {
-      // Backwards by one page (1) or one line (2).
-      if (key == 2) {
+    if (key == Canvas.UP || key == Canvas.LEFT) {
+      // Backwards by one page (Up) or one line (Left).
+      if (key == Canvas.LEFT) {
         int pos = reader.getPosition((byte) 0) - reader.linesLength(lastPos + pageChars - 1, 1);
         reader.setPosition(pos, (byte) 0);
       } else {
@@ -71,12 +72,12 @@ public final class ReaderController implements CommandListener, Runnable {
                              2000);
         }
       }
-    } else if (key == 6 || key == 5) {
-      // Forwards by one page (6) or one line (5).
+    } else if (key == Canvas.DOWN || key == Canvas.RIGHT) {
+      // Forwards by one page (Down) or one line (Right).
       if (textLen - (lastPos + pageChars) < pageChars && reader.getPosition((byte) 1) < loadWord) {
-        reader.setFirstLine(lastPos + (key == 6 ? pageChars : 1));
+        reader.setFirstLine(lastPos + (key == Canvas.DOWN ? pageChars : 1));
       } else {
-        if (key == 5) {
+        if (key == Canvas.RIGHT) {
           int pos = reader.getPosition((byte) 0) + reader.linesLength(lastPos + pageChars, 1);
           reader.setPosition(pos, (byte) 0);
         } else {
@@ -95,9 +96,9 @@ public final class ReaderController implements CommandListener, Runnable {
       if (reader.getPosition((byte) 1) < loadWord && state == -1) {
         // Load more text when the end of the loaded part comes near.
         if (lastPos + pageChars >= textLen - pageChars
-            || (key == 6 && lastPos + pageChars / 2 == textLen - textLen / 3)
-            || (key == 5 && lastPos + pageChars / 2 >= textLen - textLen / 3 && lastPos <= textLen
-            - textLen / 3 + pageChars / 2)) {
+            || (key == Canvas.DOWN && lastPos + pageChars / 2 == textLen - textLen / 3)
+            || (key == Canvas.RIGHT && lastPos + pageChars / 2 >= textLen - textLen / 3
+                && lastPos <= textLen - textLen / 3 + pageChars / 2)) {
           postTask(1, null);
         }
       }
@@ -804,13 +805,13 @@ public final class ReaderController implements CommandListener, Runnable {
   }
 
   /**
-   * Handles a key on the brightness bar: for game actions 2 and 5 (Left, Right) the level is
-   * passed on to the canvas, any other key stores it in the settings.
+   * Handles a key on the brightness bar: for Left and Right the level is passed on to the canvas,
+   * any other key stores it in the settings.
    */
   public final void setPosition(int readerCode, int offset, int charToSearch) {
     ReaderCanvas reader = app.readerCanvas;
-    if (readerCode == 2
-        || readerCode == 5) {
+    if (readerCode == Canvas.LEFT
+        || readerCode == Canvas.RIGHT) {
       reader.markPosition(offset, charToSearch);
       return;
     }
