@@ -50,15 +50,16 @@ public final class ReaderController implements CommandListener, Runnable {
    */
   public final void turnPage(int key) {
     ReaderCanvas reader = app.readerCanvas;
-    int lastPos = reader.firstLine, pageChars = reader.linesPerPage, textLen = reader.lineCount();
-    int loadWord = reader.totalLength;
+    int firstLine = reader.firstLine, linesPerPage = reader.linesPerPage;
+    int lineCount = reader.lineCount(), totalLength = reader.totalLength;
     if (key == Canvas.UP || key == Canvas.LEFT) {
       // Backwards by one page (Up) or one line (Left).
       if (key == Canvas.LEFT) {
-        int pos = reader.getPosition((byte) 0) - reader.linesLength(lastPos + pageChars - 1, 1);
+        int pos = reader.getPosition((byte) 0)
+            - reader.linesLength(firstLine + linesPerPage - 1, 1);
         reader.setPosition(pos, (byte) 0);
       } else {
-        int pos = reader.getPosition((byte) 0) - reader.linesLength(lastPos, pageChars);
+        int pos = reader.getPosition((byte) 0) - reader.linesLength(firstLine, linesPerPage);
         reader.setPosition(pos, (byte) 0);
       }
 
@@ -74,31 +75,33 @@ public final class ReaderController implements CommandListener, Runnable {
       }
     } else if (key == Canvas.DOWN || key == Canvas.RIGHT) {
       // Forwards by one page (Down) or one line (Right).
-      if (textLen - (lastPos + pageChars) < pageChars && reader.getPosition((byte) 1) < loadWord) {
-        reader.setFirstLine(lastPos + (key == Canvas.DOWN ? pageChars : 1));
+      if (lineCount - (firstLine + linesPerPage) < linesPerPage
+          && reader.getPosition((byte) 1) < totalLength) {
+        reader.setFirstLine(firstLine + (key == Canvas.DOWN ? linesPerPage : 1));
       } else {
         if (key == Canvas.RIGHT) {
-          int pos = reader.getPosition((byte) 0) + reader.linesLength(lastPos + pageChars, 1);
+          int pos = reader.getPosition((byte) 0) + reader.linesLength(firstLine + linesPerPage, 1);
           reader.setPosition(pos, (byte) 0);
         } else {
-          int pos = reader.getPosition((byte) 0) + reader.linesLength(lastPos + pageChars, pageChars);
+          int pos = reader.getPosition((byte) 0)
+              + reader.linesLength(firstLine + linesPerPage, linesPerPage);
           reader.setPosition(pos, (byte) 0);
         }
 
-        if (reader.getPosition((byte) 0) > loadWord) {
-          reader.setPosition(loadWord, (byte) 0);
+        if (reader.getPosition((byte) 0) > totalLength) {
+          reader.setPosition(totalLength, (byte) 0);
         }
       }
 
       // Example of the trigger with 90 loaded lines and 10 per page. A page turn loads more when
       // firstLine is exactly 55 (page middle at 60, two thirds of the lines). A line step loads
       // more anywhere from 55 to 65. Either key loads more from 70 on.
-      if (reader.getPosition((byte) 1) < loadWord && state == -1) {
+      if (reader.getPosition((byte) 1) < totalLength && state == -1) {
         // Load more text when the end of the loaded part comes near.
-        if (lastPos + pageChars >= textLen - pageChars
-            || (key == Canvas.DOWN && lastPos + pageChars / 2 == textLen - textLen / 3)
-            || (key == Canvas.RIGHT && lastPos + pageChars / 2 >= textLen - textLen / 3
-                && lastPos <= textLen - textLen / 3 + pageChars / 2)) {
+        if (firstLine + linesPerPage >= lineCount - linesPerPage
+            || (key == Canvas.DOWN && firstLine + linesPerPage / 2 == lineCount - lineCount / 3)
+            || (key == Canvas.RIGHT && firstLine + linesPerPage / 2 >= lineCount - lineCount / 3
+                && firstLine <= lineCount - lineCount / 3 + linesPerPage / 2)) {
           postTask(1, null);
         }
       }
