@@ -113,14 +113,14 @@ public final class ReaderController implements CommandListener, Runnable {
    *
    * @param msgCode        Message code: 0 loading a chapter, 1 reloading,
    *                       2 no chapter, 3 going to a character, 4 searching.
-   * @param statusMessage1 Message parameter (1).
+   * @param detail         The chapter's name for 0, the searched text for 4.
    */
-  public final void showStatus(int msgCode, Object statusMessage1) {
+  public final void showStatus(int msgCode, Object detail) {
     ReaderCanvas reader = app.readerCanvas;
     
     switch (msgCode) {
       case 0:
-          reader.showMessage("Loading\n" + statusMessage1, -1);
+          reader.showMessage("Loading\n" + detail, -1);
         return;
       
       case 2:
@@ -136,7 +136,7 @@ public final class ReaderController implements CommandListener, Runnable {
         return;
       
       case 4:
-          reader.showMessage("Press 0+3 key combination to cancel search.\nsearching\"" + statusMessage1 + "\"", -1);
+          reader.showMessage("Press 0+3 key combination to cancel search.\nsearching\"" + detail + "\"", -1);
         return;
     }
   }
@@ -170,11 +170,11 @@ public final class ReaderController implements CommandListener, Runnable {
     } else if (menuItem.equals("Text Brightness")) {
       reader.showBrightness(true);
     } else if (menuItem.equals("Go to Character")) {
-      Integer percentValue[] = new Integer[2];
+      Integer positionAndTotal[] = new Integer[2];
       // Halving turns byte positions into character counts.
-      percentValue[0] = new Integer(reader.getPosition((byte) 0) / 2);
-      percentValue[1] = new Integer(this.reader.length / 2);
-      app.showScreen(5, percentValue);
+      positionAndTotal[0] = new Integer(reader.getPosition((byte) 0) / 2);
+      positionAndTotal[1] = new Integer(this.reader.length / 2);
+      app.showScreen(5, positionAndTotal);
     } else if (menuItem.equals("Add Bookmark")) {
       if (state != -1) {
         return;
@@ -296,8 +296,8 @@ public final class ReaderController implements CommandListener, Runnable {
       } else if (screenTitle.equals("Go to Character")) {
         if (menuItem.equals("Goto")) {
           Form f = (Form) d;
-          TextField chars = (TextField) f.get(0);
-          int percent = Integer.parseInt(chars.getString());
+          TextField percentField = (TextField) f.get(0);
+          int percent = Integer.parseInt(percentField.getString());
           app.showScreen(0, null);
           showStatus(3, null);
           // The number entered scales totalLength by 100, at a whole character; for example, 25
@@ -423,13 +423,13 @@ public final class ReaderController implements CommandListener, Runnable {
         if (menuItem.equals("OK")) {
           Form f = (Form) d;
           TextField textToSearch = (TextField) f.get(0);
-          ChoiceGroup searchDirection = (ChoiceGroup) f.get(1);
-          ChoiceGroup startFrom = (ChoiceGroup) f.get(2);
+          ChoiceGroup searchWay = (ChoiceGroup) f.get(1);
+          ChoiceGroup matchCaseChoice = (ChoiceGroup) f.get(2);
           String text = textToSearch.getString();
           // Any index other than 0 in item 1 starts the search at offset 0. Index 0 of item 2
           // makes the match case-sensitive.
-          boolean fromBeginning = searchDirection.getSelectedIndex() != 0;
-          boolean matchCase = startFrom.getSelectedIndex() == 0;
+          boolean fromBeginning = searchWay.getSelectedIndex() != 0;
+          boolean matchCase = matchCaseChoice.getSelectedIndex() == 0;
           if (!text.equals("")) {
             app.showScreen(0, null);
             showStatus(4, text);
@@ -497,13 +497,13 @@ public final class ReaderController implements CommandListener, Runnable {
   /**
    * Posts a task to the <code>Runnable</code>; ignored while another task is pending.
    */
-  public final void postTask(int taskId, Object reader) {
+  public final void postTask(int taskId, Object arg) {
     // Only one task is held at a time. A request made while another is pending is dropped, not
     // queued.
     if (state != -1) {
       return;
     }
-    task = reader;
+    task = arg;
     state = (byte) taskId;
   }
 
@@ -638,10 +638,10 @@ public final class ReaderController implements CommandListener, Runnable {
             reader.setPosition(offset + pageLength, (byte) 0);
             reader.scrollToOffset(offset - newOffset);
           }
-          int charToSearch = ((Integer) args[1]).intValue();
-          int currentChar = ((Integer) args[2]).intValue();
-          if (charToSearch > -1 && currentChar > -1) {
-            reader.setHighlight(charToSearch, currentChar);
+          int highlightStart = ((Integer) args[1]).intValue();
+          int highlightLength = ((Integer) args[2]).intValue();
+          if (highlightStart > -1 && highlightLength > -1) {
+            reader.setHighlight(highlightStart, highlightLength);
           }
         }
       } catch (Exception ex) {
@@ -794,14 +794,14 @@ public final class ReaderController implements CommandListener, Runnable {
   /**
    * Appends text to the displaying text, or to the searched text while searching.
    */
-  public final void appendText(int segId, String text) {
+  public final void appendText(int endOffset, String text) {
     // While searching, the read text is collected for matching instead of being shown.
     if (state == 4) {
       searchText += text;
     } else {
       ReaderCanvas reader = app.readerCanvas;
       reader.appendText(text);
-      reader.setPosition(segId, (byte) 1);
+      reader.setPosition(endOffset, (byte) 1);
     }
   }
 
