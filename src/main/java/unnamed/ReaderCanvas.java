@@ -173,7 +173,7 @@ public final class ReaderCanvas extends ErrorLog {
   /**
    * Adds a command reached by 0 and its key only.
    */
-  public void appendText(int key, String label) {
+  public void addKeyCommand(int key, String label) {
     keyCommands.addElement(new Object[] { label, new Integer(key) });
   }
 
@@ -210,7 +210,7 @@ public final class ReaderCanvas extends ErrorLog {
   /**
    * Sets the brightness level, applies it and repaints.
    */
-  public void markPosition(int level, int levels) {
+  public void setBrightness(int level, int levels) {
     brightness = level;
     applyBrightness(level);
     repaint();
@@ -399,7 +399,7 @@ public final class ReaderCanvas extends ErrorLog {
       } else {
         brightnessShown = false;
       }
-      controller.setPosition(action, level, maxLevel);
+      controller.brightnessKeyPressed(action, level, maxLevel);
     } else if (zeroPressed) {
       zeroPressed = false;
       String label = labelOfKey(keyCode);

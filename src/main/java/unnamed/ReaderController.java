@@ -809,13 +809,13 @@ public final class ReaderController implements CommandListener, Runnable {
    * Handles a key on the brightness bar: for Left and Right the level is passed on to the canvas,
    * any other key stores it in the settings.
    */
-  public final void setPosition(int readerCode, int offset, int charToSearch) {
+  public final void brightnessKeyPressed(int action, int level, int maxLevel) {
     ReaderCanvas reader = app.readerCanvas;
-    if (readerCode == Canvas.LEFT
-        || readerCode == Canvas.RIGHT) {
-      reader.markPosition(offset, charToSearch);
+    if (action == Canvas.LEFT
+        || action == Canvas.RIGHT) {
+      reader.setBrightness(level, maxLevel);
       return;
     }
-    Settings.set(4, new Integer(offset));
+    Settings.set(4, new Integer(level));
   }
 }

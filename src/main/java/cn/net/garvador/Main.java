@@ -196,7 +196,7 @@ public class Main extends MIDlet {
                 { "Exit", new Integer('9') }, };
         readerCanvas.setMenus(menus);
         readerCanvas.setBackLabel("Back");
-        readerCanvas.appendText('3', "Stop Searching");
+        readerCanvas.addKeyCommand('3', "Stop Searching");
 
         readerCanvas.setSkin(((Integer) Settings.getPreference((byte) 3, (byte) 1)).intValue());
 
