@@ -20,9 +20,9 @@ import javax.microedition.lcdui.TextField;
 public final class ReaderController implements CommandListener, Runnable {
 
   private Main app;
-  private ChapterFile reader;
+  private ChapterFile chapterFile;
   private Object task;
-  private String searchText;
+  private String searchedText;
   private boolean searchIdle = true, running;
   /**
    * Byte offsets. chunkStart is where the loaded text begins in the file, and pageLength is the
@@ -173,7 +173,7 @@ public final class ReaderController implements CommandListener, Runnable {
       Integer positionAndTotal[] = new Integer[2];
       // Halving turns byte positions into character counts.
       positionAndTotal[0] = new Integer(reader.getPosition((byte) 0) / 2);
-      positionAndTotal[1] = new Integer(this.reader.length / 2);
+      positionAndTotal[1] = new Integer(chapterFile.length / 2);
       app.showScreen(5, positionAndTotal);
     } else if (menuItem.equals("Add Bookmark")) {
       if (state != -1) {
@@ -512,9 +512,9 @@ public final class ReaderController implements CommandListener, Runnable {
    */
   private void closeChapter() {
     try {
-      if (reader != null) {
-        reader.close();
-        reader = null;
+      if (chapterFile != null) {
+        chapterFile.close();
+        chapterFile = null;
       }
       app.readerCanvas.clear();
     } catch (Exception ex) {
@@ -564,13 +564,13 @@ public final class ReaderController implements CommandListener, Runnable {
           offset = ((Integer) arg[2]).intValue();
         }
 
-        this.reader = new ChapterFile("/" + chap + ".mb",
+        chapterFile = new ChapterFile("/" + chap + ".mb",
                             1024);
-        reader.setRange(0, 0, this.reader.length);
+        reader.setRange(0, 0, chapterFile.length);
         // The listener must be set before read, because read delivers text through appendText and
         // setPosition.
-        this.reader.listener = this;
-        this.reader.read(offset, Main.rollInterval);
+        chapterFile.listener = this;
+        chapterFile.read(offset, Main.rollInterval);
         chunkStart = offset;
         pageLength = reader.linesLength(0, reader.linesPerPage);
         // Position 0 goes one page past the saved position. The view is then scrolled to the saved
@@ -595,7 +595,7 @@ public final class ReaderController implements CommandListener, Runnable {
         reader.removeText(0, Main.rollInterval / 3);
         pageLength = reader.linesLength(0, reader.linesPerPage);
         chunkStart = reader.getPosition((byte) 1) - reader.linesLength(0, reader.lineCount());
-        this.reader.read(reader.getPosition((byte) 1), Main.rollInterval / 3);
+        chapterFile.read(reader.getPosition((byte) 1), Main.rollInterval / 3);
       } catch (Exception ex) {
         ex.printStackTrace();
         ErrorLog.message = ex.toString();
@@ -625,8 +625,8 @@ public final class ReaderController implements CommandListener, Runnable {
             }
           }
           reader.clear();
-          reader.setRange(0, 0, this.reader.length);
-          this.reader.read(newOffset, Main.rollInterval);
+          reader.setRange(0, 0, chapterFile.length);
+          chapterFile.read(newOffset, Main.rollInterval);
           chunkStart = newOffset;
           pageLength = reader.linesLength(0, reader.linesPerPage);
           // Near the end, the last full page is shown instead of scrolling the target to the top.
@@ -707,7 +707,7 @@ public final class ReaderController implements CommandListener, Runnable {
         // Set by "Stop Searching". A cancelled search ends by going back to searchStart with no
         // highlight.
         if (searchIdle) {
-          searchText = null;
+          searchedText = null;
           state = -1;
           Object[] args = new Object[] { new Integer(searchStart), 
                     new Integer(-1), new Integer(-1) };
@@ -720,13 +720,13 @@ public final class ReaderController implements CommandListener, Runnable {
         boolean caseSensitive = ((Boolean) nextSearchInfo[2]).booleanValue();
 
         reader.clear();
-        // appendText adds to searchText while state is 4, so it has to be "" and not null here.
+        // appendText adds to searchedText while state is 4, so it has to be "" and not null here.
         // Using += on null would start the text with "null".
-        searchText = "";
+        searchedText = "";
         // The chapter file delivers the text through appendText while searching.
-        this.reader.read(offset, Main.rollInterval);
-        String destStr = caseSensitive ? searchText : 
-                           searchText.toLowerCase();
+        chapterFile.read(offset, Main.rollInterval);
+        String destStr = caseSensitive ? searchedText : 
+                           searchedText.toLowerCase();
         String strToFind = caseSensitive ? strToBeSearched : 
                            strToBeSearched.toLowerCase();
         int pos = destStr.indexOf(strToFind);
@@ -736,7 +736,7 @@ public final class ReaderController implements CommandListener, Runnable {
           // searchEnd 426.
           searchEnd = offset + (pos + strToBeSearched.length()) * 2;
           searchStart = offset + pos * 2;
-          searchText = null;
+          searchedText = null;
           state = -1;
           searchIdle = true;
           Object[] newArg = new Object[] { new Integer(searchStart),
@@ -746,15 +746,15 @@ public final class ReaderController implements CommandListener, Runnable {
           return;
         }
 
-        int newOffset = offset + searchText.length() * 2;
+        int newOffset = offset + searchedText.length() * 2;
         // Reaching the end of the chapter file without a match shows a message and returns to
         // searchStart.
-        if (newOffset >= this.reader.length) {
+        if (newOffset >= chapterFile.length) {
           reader
             .showMessage(
               "\"" + strToBeSearched + "\"" + " can't not be searched.",
               -1);
-          searchText = null;
+          searchedText = null;
           state = -1;
           searchIdle = true;
           Object[] newArg = new Object[] { new Integer(searchStart), 
@@ -762,7 +762,7 @@ public final class ReaderController implements CommandListener, Runnable {
           postTask(3, newArg);
           return;
         }
-        searchText = null;
+        searchedText = null;
         // state must go back to -1 before postTask, because postTask ignores any request while a
         // task is pending. The same applies to each postTask call inside runTask.
         state = -1;
@@ -775,7 +775,7 @@ public final class ReaderController implements CommandListener, Runnable {
         postTask(4, newArg);
       } catch (Exception ex) {
         ex.printStackTrace();
-        searchText = null;
+        searchedText = null;
         searchIdle = true;
         state = -1;
         reader.refresh();
@@ -797,7 +797,7 @@ public final class ReaderController implements CommandListener, Runnable {
   public final void appendText(int endOffset, String text) {
     // While searching, the read text is collected for matching instead of being shown.
     if (state == 4) {
-      searchText += text;
+      searchedText += text;
     } else {
       ReaderCanvas reader = app.readerCanvas;
       reader.appendText(text);
