@@ -7,6 +7,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Screen;
@@ -682,7 +683,7 @@ public final class ReaderController implements CommandListener, Runnable {
         Settings.set(5, new Integer(sizeIndex));
         Settings.set(6, new Integer(rowSpacing));
         Settings.set(8, new Integer(textSpacing));
-        reader.setFont(sizeIndex, 0, rowSpacing, textSpacing);
+        reader.setFont(sizeIndex, Font.STYLE_PLAIN, rowSpacing, textSpacing);
         cg = (ChoiceGroup) f.get(8);
         boolean showBackground = cg.getSelectedIndex() == 0;
         Settings.set(9, new Boolean(showBackground));
