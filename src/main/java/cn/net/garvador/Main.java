@@ -202,8 +202,8 @@ public class Main extends MIDlet {
 
         readerCanvas.setViewSize(readerCanvas.viewWidth, readerCanvas.viewHeight);
 
-        readerCanvas
-                .scrollInterval = ((Integer) Settings.getPreference((byte) 1, (byte) 1)).intValue();
+        readerCanvas.scrollInterval =
+                ((Integer) Settings.getPreference((byte) 1, (byte) 1)).intValue();
         readerCanvas.setScrollBarMode(((Integer) Settings.getPreference((byte) 11, (byte) 1)).byteValue());
 
         readerCanvas.setFont(((Integer) Settings.getPreference((byte) 5, (byte) 1)).intValue(),
@@ -300,7 +300,6 @@ public class Main extends MIDlet {
                 ex.printStackTrace();
             }
         }
-        return;
     }
 
     public final void initReadPositions() {
@@ -523,7 +522,6 @@ public class Main extends MIDlet {
                 Form help = new Form("Help");
 
                 StringBuffer message = new StringBuffer();
-                message.append("");
                 message.append("Up: Page up\n");
                 message.append("Down: Page down\n");
                 message.append("Left: Go up to last line\n");
@@ -559,7 +557,7 @@ public class Main extends MIDlet {
                 message.append(totalSize);
                 message.append(", Will be go to(%)");
                 goTo.append(new TextField(message.toString(), String
-                         .valueOf( ( currentPos * 100 / totalSize ) ), 255,
+                         .valueOf(currentPos * 100 / totalSize), 255,
                          TextField.NUMERIC));
                 goTo.addCommand(new Command("Goto", Command.ITEM, 0));
                 goTo.addCommand(new Command("Back", Command.ITEM, 1));
@@ -573,7 +571,6 @@ public class Main extends MIDlet {
                 manageBook.addCommand(new Command("Back", Command.ITEM, 1));
                 manageBook.addCommand(new Command("Open", Command.ITEM, 2));
                 manageBook.addCommand(new Command("Delete All", Command.ITEM, 3));
-                bookmarks = null;
                 // A null result leaves the list empty. Each bookmark is an Object[] whose element
                 // 1 is shown as its label.
                 bookmarks = Settings.loadBookmarks();
@@ -652,7 +649,6 @@ public class Main extends MIDlet {
             ex1.printStackTrace();
 
         }
-        return;
     }
 
     public void startApp() throws MIDletStateChangeException {
@@ -682,15 +678,10 @@ public class Main extends MIDlet {
         } else {
             display.flashBacklight(0);
         }
-        return;
     }
 
     public final void exitApp() {
         try {
-            boolean bl = display.getCurrent() instanceof ErrorLog;
-            if (bl) {
-                display.getCurrent();
-            }
             // The controller is stopped before notifyDestroyed, after which the MIDlet is in the
             // destroyed state.
             commandHandler.stop();
