@@ -406,18 +406,18 @@ public class Main extends MIDlet {
                 Form preference = new Form("Preferences");
                 preference.addCommand(new Command("OK", Command.ITEM, 0));
                 preference.addCommand(new Command("Back", Command.ITEM, 1));
-                ChoiceGroup cgBackgoundLight = new ChoiceGroup(
+                ChoiceGroup cgBackgroundLight = new ChoiceGroup(
                         "Background light always turned on when it's in reading status.",
                         Choice.POPUP);
-                cgBackgoundLight.append("Y", null);
-                cgBackgoundLight.append("N", null);
+                cgBackgroundLight.append("Y", null);
+                cgBackgroundLight.append("N", null);
 
                 // Index 0 is "Y", so true selects 0. The same mapping is used for the other Y/N
                 // groups.
-                cgBackgoundLight.setSelectedIndex(
+                cgBackgroundLight.setSelectedIndex(
                         ((Boolean) Settings.getPreference((byte) 12, (byte) 2))
                                 .booleanValue() ? 0 : 1, true);
-                preference.append(cgBackgoundLight);
+                preference.append(cgBackgroundLight);
 
                 // autoscrollinterval
                 TextField tfInterval = new TextField(
@@ -565,26 +565,26 @@ public class Main extends MIDlet {
                 goTo.setCommandListener(commandHandler);
             } else if (screenId == 6) {
                 // 书签管理
-                List manageBook = new List("Manage Bookmark", List.IMPLICIT);
+                List bookmarkList = new List("Manage Bookmark", List.IMPLICIT);
                 // Creating the commands to be used
-                manageBook.addCommand(new Command("Delete", Command.ITEM, 0));
-                manageBook.addCommand(new Command("Back", Command.ITEM, 1));
-                manageBook.addCommand(new Command("Open", Command.ITEM, 2));
-                manageBook.addCommand(new Command("Delete All", Command.ITEM, 3));
+                bookmarkList.addCommand(new Command("Delete", Command.ITEM, 0));
+                bookmarkList.addCommand(new Command("Back", Command.ITEM, 1));
+                bookmarkList.addCommand(new Command("Open", Command.ITEM, 2));
+                bookmarkList.addCommand(new Command("Delete All", Command.ITEM, 3));
                 // A null result leaves the list empty. Each bookmark is an Object[] whose element
                 // 1 is shown as its label.
                 bookmarks = Settings.loadBookmarks();
                 if (bookmarks != null) {
                     for (int ii = 0; ii < bookmarks.size(); ii++) {
-                        manageBook
+                        bookmarkList
                                 .append(String
                                         .valueOf(((Object[]) bookmarks
                                                 .elementAt(ii))[1]), null);
                     }
 
                 }
-                display.setCurrent(manageBook);
-                manageBook.setCommandListener(commandHandler);
+                display.setCurrent(bookmarkList);
+                bookmarkList.setCommandListener(commandHandler);
             } else if (screenId == 7) {
                 // The TextField constructor throws IllegalArgumentException when the initial text
                 // is longer than its maximum size, so the name is cut to 20 characters first.
