@@ -163,8 +163,8 @@ public final class ReaderController implements CommandListener, Runnable {
 
       saveState();
       closeChapter();
-      if (((Boolean) Settings.getPreference((byte) 12, 
-    		  		 (byte) 2)).booleanValue()) {
+      if (((Boolean) Settings.getPreference((byte) 12,
+          (byte) 2)).booleanValue()) {
         app.setBacklight(false);
       }
       app.showScreen(2, null);
@@ -331,8 +331,8 @@ public final class ReaderController implements CommandListener, Runnable {
           buttons[0] = "OK";
           buttons[1] = "Cancel";
           app.showScreen(8,
-    					 new Object[] {"Delete", "Sure to delete " 
-    				  + "selected bookmarks?", buttons });          
+                         new Object[] {"Delete", "Sure to delete "
+                         + "selected bookmarks?", buttons });
         } else if (menuItem.equals("Delete All")) {
           if (((List) d).size() <= 0) {
             return;
@@ -341,8 +341,8 @@ public final class ReaderController implements CommandListener, Runnable {
           String buttons[] = new String[2];
           buttons[0] = "OK";
           buttons[1] = "Cancel";
-          app.showScreen(8, 
-    				 new Object[] {"Delete All", "Sure to delete all bookmarks?",
+          app.showScreen(8,
+                         new Object[] {"Delete All", "Sure to delete all bookmarks?",
                                        buttons });
         } else if (menuItem.equals("Back")) {
           if (reader.lineCount() > 0) {
@@ -365,8 +365,8 @@ public final class ReaderController implements CommandListener, Runnable {
             String[] buttons = new String[1];
             buttons[0] = "OK";
             app.showScreen(8, new Object[] {
-          	       "Bookmark Error", "You can add not more than "
-          	       + 15 + " bookmarks.", buttons });
+                   "Bookmark Error", "You can add not more than "
+                   + 15 + " bookmarks.", buttons });
           }
         } else if (menuItem.equals("Back")) {
           app.showScreen(0, null);
@@ -419,7 +419,7 @@ public final class ReaderController implements CommandListener, Runnable {
           app.exitApp();
         }
       } else if (screenTitle.equals("Password Error")) {
-    	  app.showScreen(16, null);
+        app.showScreen(16, null);
       } else if (screenTitle.equals("Character search")) {
         if (menuItem.equals("OK")) {
           Form f = (Form) d;
